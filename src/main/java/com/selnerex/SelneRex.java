@@ -180,7 +180,7 @@ public class SelneRex extends SurfaceView implements SurfaceHolder.Callback, Loc
             // once, since scaleHintUnits starts out null.
             _setScaleHintVisible(privateData, scaleHintVisible);
             if (scaleHintUnits != null)
-                _setScaleHintStyle(privateData, scaleHintAlignment.ordinal(), scaleHintAlignment.ordinal(),scaleHintPosition, scaleHintWidth);
+                _setScaleHintStyle(privateData, scaleHintUnits.ordinal(), scaleHintAlignment.ordinal(),scaleHintPosition, scaleHintWidth);
             
             if (attributionPosition != null)
                 _setAttributionPosition(privateData, attributionPosition.ordinal());
@@ -830,7 +830,7 @@ public class SelneRex extends SurfaceView implements SurfaceHolder.Callback, Loc
         doAtRender(new Runnable() {
             @Override
             public void run() {
-                _setScaleHintStyle(renderThread.privateData, scaleHintAlignment.ordinal(), scaleHintAlignment.ordinal(), scaleHintPosition, scaleHintWidth);
+                _setScaleHintStyle(renderThread.privateData, scaleHintUnits.ordinal(), scaleHintAlignment.ordinal(), scaleHintPosition, scaleHintWidth);
             }
         });
     }
