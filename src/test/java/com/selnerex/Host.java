@@ -4,13 +4,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.PixelFormat;
 import android.os.Looper;
+import android.view.SurfaceHolder;
 
+import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
 
-/** Plays the Android host for the tests: an Activity, and time for the main looper. */
+/**
+ * Plays the Android host for the tests: an Activity, time for the main looper, and the window
+ * system's surface calls to a map view's registered callbacks.
+ */
 final class Host {
 	static Activity activity() {
 		return Robolectric.buildActivity(Activity.class).setup().get();
@@ -28,5 +37,46 @@ final class Host {
 			}
 		}
 		assertTrue("timed out", condition.getAsBoolean());
+	}
+
+	/** A map view filling a new Activity, its surface created and sized 320 x 470. */
+	static SelneRex mapView() throws IOException {
+		Activity activity = activity();
+		SelneRex view = new SelneRex(activity, null);
+		activity.setContentView(view);
+		surfaceUp(view);
+		return view;
+	}
+
+	static void surfaceUp(SelneRex view) {
+		SurfaceHolder holder = view.getHolder();
+		for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(holder);
+			callback.surfaceChanged(holder, PixelFormat.RGB_565, 320, 470);
+		}
+		sync(view);
+	}
+
+	static void surfaceDown(SelneRex view) {
+		for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceDestroyed(view.getHolder());
+		}
+	}
+
+	/** Returns once the render thread has run the work queued so far and drawn a frame after it. */
+	static void sync(SelneRex view) {
+		for (int i = 0; i < 2; i++) {
+			CountDownLatch done = new CountDownLatch(1);
+			view.doWhenSurfaceCreated(done::countDown);
+			try {
+				assertTrue("render thread stalled", done.await(10, TimeUnit.SECONDS));
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	static ShadowSelneRex.Renderer renderer(SelneRex view) {
+		return ((ShadowSelneRex) Shadow.extract(view)).renderer;
 	}
 }
