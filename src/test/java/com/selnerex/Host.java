@@ -1,5 +1,6 @@
 package com.selnerex;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,6 +75,11 @@ final class Host {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	static void assertPoint(PointD expected, PointD actual) {
+		assertEquals(expected.x, actual.x, 1e-6);
+		assertEquals(expected.y, actual.y, 1e-6);
 	}
 
 	static ShadowSelneRex.Renderer renderer(SelneRex view) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static com.selnerex.Host.assertPoint;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -47,11 +48,6 @@ public class MapContentTest {
 	ShadowSelneRex.Image drawn(GLMapImage image) {
 		Host.sync(view);
 		return Host.renderer(view).images.get(image);
-	}
-
-	static void assertPoint(PointD expected, PointD actual) {
-		assertEquals(expected.x, actual.x, 1e-6);
-		assertEquals(expected.y, actual.y, 1e-6);
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.selnerex;
 
+import static com.selnerex.Host.assertPoint;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -38,11 +39,6 @@ public class SelneRexTest {
 		Host.surfaceDown(view);
 	}
 
-	static void assertPoint(PointD expected, PointD actual, double delta) {
-		assertEquals(expected.x, actual.x, delta);
-		assertEquals(expected.y, actual.y, delta);
-	}
-
 	@Test
 	public void surfaceLifecycleRunsRenderThreadAndKeepsState() {
 		view.setAssetManager(view.getContext().getAssets());
@@ -66,7 +62,7 @@ public class SelneRexTest {
 		assertTrue(Double.isNaN(view.getMapZoom()));
 		Host.surfaceUp(view);
 		assertEquals(7, view.getMapZoom(), 0);
-		assertPoint(center, view.getMapCenter(new PointD()), 0);
+		assertPoint(center, view.getMapCenter(new PointD()));
 		assertTrue(Host.renderer(view).style.contains("\"water\""));
 	}
 
@@ -78,7 +74,7 @@ public class SelneRexTest {
 		view.setMapCenter(center, true);
 		view.setMapZoom(4, true);
 		Host.sync(view);
-		assertPoint(center, view.getMapCenter(new PointD()), 0);
+		assertPoint(center, view.getMapCenter(new PointD()));
 		assertEquals(4, view.getMapZoom(), 0);
 		int movesBefore = moves.get();
 
@@ -87,11 +83,11 @@ public class SelneRexTest {
 		view.changeMapZoom(2, tap, false);
 		Host.sync(view);
 		assertEquals(6, view.getMapZoom(), 1e-9);
-		assertPoint(tap, view.convertInternalToDisplay(new PointD(under)), 1e-6);
+		assertPoint(tap, view.convertInternalToDisplay(new PointD(under)));
 		view.scaleMap(0.5, tap, false);
 		Host.sync(view);
 		assertEquals(5, view.getMapZoom(), 1e-9);
-		assertPoint(tap, view.convertInternalToDisplay(under), 1e-6);
+		assertPoint(tap, view.convertInternalToDisplay(under));
 		assertTrue(moves.get() > movesBefore);
 
 		PointD start = view.getMapCenter(new PointD());
@@ -99,7 +95,7 @@ public class SelneRexTest {
 		view.moveMap(new PointD(30, -20), false);
 		view.startDecelerate(new PointD(30, -20));
 		Host.sync(view);
-		assertPoint(new PointD(start.x + 2 * step.x, start.y + 2 * step.y), view.getMapCenter(new PointD()), 1e-6);
+		assertPoint(new PointD(start.x + 2 * step.x, start.y + 2 * step.y), view.getMapCenter(new PointD()));
 	}
 
 	List<MotionEvent> gesture = new ArrayList<>();
@@ -134,7 +130,7 @@ public class SelneRexTest {
 		touch(MotionEvent.ACTION_MOVE, 300, 140, 100);
 		touch(MotionEvent.ACTION_MOVE, 600, 180, 130);
 		Host.sync(view);
-		assertPoint(new PointD(start.x - 80 * unit, start.y - 30 * unit), view.getMapCenter(new PointD()), 1e-6);
+		assertPoint(new PointD(start.x - 80 * unit, start.y - 30 * unit), view.getMapCenter(new PointD()));
 		touch(MotionEvent.ACTION_MOVE, 610, 220, 130);
 		touch(MotionEvent.ACTION_UP, 620, 260, 130);
 		Host.sync(view);
@@ -161,14 +157,14 @@ public class SelneRexTest {
 		touch(MotionEvent.ACTION_UP, 150, 120, 300);
 		Host.sync(view);
 		assertEquals(zoom + 1, view.getMapZoom(), 1e-9);
-		assertPoint(tap, view.convertInternalToDisplay(under), 1e-6);
+		assertPoint(tap, view.convertInternalToDisplay(under));
 	}
 
 	@Test
 	public void coordinatesConvertBetweenGeoInternalAndDisplay() {
 		PointD geo = new PointD(24.94, 60.17);
 		PointD internal = SelneRex.convertGeoToInternal(geo);
-		assertPoint(geo, SelneRex.convertInternalToGeo(internal), 1e-9);
+		assertPoint(geo, SelneRex.convertInternalToGeo(internal));
 		PointD east = SelneRex.convertGeoToInternal(new PointD(25, 60.17));
 		PointD north = SelneRex.convertGeoToInternal(new PointD(24.94, 61));
 		assertTrue(east.x > internal.x);
@@ -177,13 +173,13 @@ public class SelneRexTest {
 		view.setMapCenter(internal, false);
 		view.setMapZoom(10, false);
 		Host.sync(view);
-		assertPoint(internal, view.convertDisplayToInternal(new PointD(160, 235)), 1e-6);
+		assertPoint(internal, view.convertDisplayToInternal(new PointD(160, 235)));
 		PointD delta = view.convertDisplayDeltaToInternal(new PointD(10, 20));
-		assertPoint(new PointD(internal.x + delta.x, internal.y + delta.y), view.convertDisplayToInternal(new PointD(170, 255)), 1e-6);
-		assertPoint(new PointD(170, 255), view.convertInternalToDisplay(new PointD(internal.x + delta.x, internal.y + delta.y)), 1e-6);
+		assertPoint(new PointD(internal.x + delta.x, internal.y + delta.y), view.convertDisplayToInternal(new PointD(170, 255)));
+		assertPoint(new PointD(170, 255), view.convertInternalToDisplay(new PointD(internal.x + delta.x, internal.y + delta.y)));
 		view.setMapZoom(11, false);
 		Host.sync(view);
-		assertPoint(new PointD(delta.x / 2, delta.y / 2), view.convertDisplayDeltaToInternal(new PointD(10, 20)), 1e-6);
+		assertPoint(new PointD(delta.x / 2, delta.y / 2), view.convertDisplayDeltaToInternal(new PointD(10, 20)));
 	}
 
 	@Test
@@ -197,7 +193,7 @@ public class SelneRexTest {
 			assertFalse(renderer.scaleRulerVisible);
 			assertEquals(SelneRex.GLUnits.Miles.ordinal(), renderer.scaleRulerUnits);
 			assertEquals(SelneRex.GLAlignment.Right.ordinal(), renderer.scaleRulerAlignment);
-			assertPoint(new PointD(10, 20), renderer.scaleRulerPosition, 0);
+			assertPoint(new PointD(10, 20), renderer.scaleRulerPosition);
 			assertEquals(120, renderer.scaleRulerWidth, 0);
 			assertEquals(SelneRex.GLMapAttibutionPosition.BottomLeft.ordinal(), renderer.attributionPosition);
 			Host.surfaceDown(view);
