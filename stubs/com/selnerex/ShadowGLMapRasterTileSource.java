@@ -16,7 +16,6 @@ public class ShadowGLMapRasterTileSource {
 	static final Map<Long, ShadowGLMapRasterTileSource> sources = new ConcurrentHashMap<>();
 
 	@RealObject GLMapRasterTileSource source;
-	File cacheDir;
 	long tileRefreshTimeInterval;
 	int validZoomMask;
 	int tileSize;
@@ -24,7 +23,7 @@ public class ShadowGLMapRasterTileSource {
 
 	@Implementation
 	protected long Create(String cachePath) {
-		cacheDir = new File(cachePath);
+		File cacheDir = new File(cachePath);
 		if (!cacheDir.mkdirs() && !cacheDir.isDirectory()) {
 			return 0;
 		}
