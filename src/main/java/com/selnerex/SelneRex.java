@@ -994,6 +994,9 @@ public class SelneRex extends SurfaceView implements SurfaceHolder.Callback, Loc
     }
 
     public void removeVectorObjects(final GLMapVectorObject[] objects) {
+        for (int i = 0; i < objects.length; i++)
+            vectorObjects.remove(objects[i]);
+
         doAtRender(new Runnable() {
             @Override
             public void run() {
@@ -1006,6 +1009,7 @@ public class SelneRex extends SurfaceView implements SurfaceHolder.Callback, Loc
     }
     
     public void removeVectorObject(final GLMapVectorObject vectorObject) {
+        vectorObjects.remove(vectorObject);
         doAtRender(new Runnable() {
             @Override
             public void run() {

@@ -177,6 +177,9 @@ public class MapContentTest {
 		view.removeVectorObjects(new GLMapVectorObject[] {polygon, parsed[0]});
 		Host.sync(view);
 		assertEquals(List.of(parsed[1]), new ArrayList<>(Host.renderer(view).objects.keySet()));
+		Host.surfaceDown(view);
+		Host.surfaceUp(view);
+		assertEquals(List.of(parsed[1]), new ArrayList<>(Host.renderer(view).objects.keySet()));
 	}
 
 	@Test
