@@ -185,20 +185,16 @@ public class ImageManager {
                             ProtoSVGElement element = findElementByID( root, fill.getRefId());
                             if(element != null && element.hasGradient()) {
                                 ProtoSVGElementGradient fillGradient = element.getGradient();
-                                boolean needRestoreAfterGragient = false;
-                                // The extra save confines the gradient transform to this fill
-                                // draw. It is undone before the stroke is drawn.
+                                // The gradient transform moves the gradient alone, not the
+                                // path: it becomes the shader's local matrix (identity without one).
+                                Matrix m = new Matrix();
                                 if(fillGradient.hasGradientTransform()) {
-                                    canvas.save();
                                     ProtoAffineTransformMatrix t = fillGradient.getGradientTransform();
-                                    Matrix m = new Matrix();
                                     m.setValues(new float[]{t.getA(), t.getC(), t.getTx(),
                                                             t.getB(), t.getD(), t.getTy(),
                                                             0,        0,        1
                                     }
                                     );
-                                    canvas.concat(m);
-                                    needRestoreAfterGragient = true;
                                 }
                                 int[] colors = new int[fillGradient.getStopsCount()];
                                 float[] stops = new float[fillGradient.getStopsCount()];
@@ -221,9 +217,10 @@ public class ImageManager {
                                     ProtoPoint s = fillGradient.getStartPoint();
                                     ProtoPoint e = fillGradient.getEndPoint();
                                     LinearGradient gradient = new LinearGradient((float)s.getX(), (float)s.getY(), (float)e.getX(), (float)e.getY(), colors, stops, TileMode.CLAMP);
-                                    
+                                    gradient.setLocalMatrix(m);
                                     paint = createPaint(tintColor);
                                     paint.setShader(gradient);
+                                    paint.setAlpha(alpha); // inherited opacity scales the gradient's own alpha
                                     paint.setStyle(Paint.Style.FILL);
                                     canvas.drawPath(path, paint);
                                 }
@@ -231,13 +228,13 @@ public class ImageManager {
                                     if(fillGradient.hasFocusPoint()); // the focal point is ignored
                                     ProtoPoint c = fillGradient.getCenter();
                                     RadialGradient gradient = new RadialGradient((float)c.getX(), (float)c.getY(), (float)fillGradient.getR(), colors, stops, TileMode.CLAMP); 
+                                    gradient.setLocalMatrix(m);
                                     paint = createPaint(tintColor);
                                     paint.setShader(gradient);
+                                    paint.setAlpha(alpha); // inherited opacity scales the gradient's own alpha
                                     paint.setStyle(Paint.Style.FILL);
                                     canvas.drawPath(path, paint);
                                 }
-                                if(needRestoreAfterGragient)
-                                    canvas.restore();
                             }
                         } else {
                             paint = createPaint(tintColor);
@@ -298,8 +295,7 @@ public class ImageManager {
                 // fractional size up.
                 scaleForVector *= screenScale;
                 
-                try {
-                    InputStream stream = assetManager.open(path);
+                try (InputStream stream = assetManager.open(path)) {
                     ProtoSVGRoot root = ProtoSVGRoot.parseFrom(stream);
                     Bitmap rv = Bitmap.createBitmap((int)Math.ceil(root.getFrame().getW()*scaleForVector), (int)Math.ceil(root.getFrame().getH()*scaleForVector), Bitmap.Config.ARGB_8888);
                     Canvas bmcanvas = new Canvas(rv);
@@ -321,11 +317,11 @@ public class ImageManager {
                 }
             }
             else {
-                try {
+                try (InputStream stream = assetManager.open(path)) {
                     // Other assets are decoded and their pixels copied into a new ARGB_8888
                     // bitmap, so the result always has that config. The decoded bitmap is recycled
                     // right away.
-                    Bitmap bmp = BitmapFactory.decodeStream(assetManager.open(path));
+                    Bitmap bmp = BitmapFactory.decodeStream(stream);
                     int w = bmp.getWidth();
                     int h = bmp.getHeight();
                     int[] pixels = new int[w*h];
