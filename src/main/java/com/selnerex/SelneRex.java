@@ -143,7 +143,7 @@ public class SelneRex extends SurfaceView implements SurfaceHolder.Callback, Loc
 
             setName("RenderThread " + getId());
 
-            long prevDrawTime = 0;
+            long prevDrawTime = System.nanoTime();
             running.set(true);
             // The order matters: every native call below needs this handle. The steps that follow
             // replay state kept in SelneRex fields, so a surface recreated after surfaceDestroyed
@@ -483,6 +483,7 @@ public class SelneRex extends SurfaceView implements SurfaceHolder.Callback, Loc
                 // swapping images mid-session does not blink or jump.
                 newImage.setPosition(userLocationImage.position);
                 newImage.setHidden(userLocationImage.hidden);
+                removeImage(userLocationImage);
             }
             userLocationImage = newImage;
         }
@@ -497,6 +498,7 @@ public class SelneRex extends SurfaceView implements SurfaceHolder.Callback, Loc
             if (userMovementImage != null){
                 newImage.setPosition(userMovementImage.position);
                 newImage.setHidden(userMovementImage.hidden);
+                removeImage(userMovementImage);
             }
             userMovementImage = newImage;
         }
@@ -605,6 +607,8 @@ public class SelneRex extends SurfaceView implements SurfaceHolder.Callback, Loc
         } catch (Exception ex) {
             Log.e(TAG, ex.getLocalizedMessage());
         }        
+        // No provider is registered now, so the next updateLocationProvider registers again.
+        currentLocationProvider = null;
     }
     
     private Location getBestLocation() {
@@ -962,16 +966,17 @@ public class SelneRex extends SurfaceView implements SurfaceHolder.Callback, Loc
     public native GLMapVectorObject[] createVectorObjectsFromGeoJSON(String jsonData);
     
     public void addVectorObjectsWithStyle(final GLMapVectorObject[] objects, final GLMapVectorStyle style) {
-        for (int i = 0; i < objects.length; i++)
+        for (int i = 0; i < objects.length; i++) {
             vectorObjects.add(objects[i]);
+            // The style is stored on the object so a later RenderThread start re-adds it with the
+            // same style, also when no render thread runs now.
+            objects[i].style = style;
+        }
         
         doAtRender(new Runnable() {
             @Override
             public void run() {
                 for (int i = 0; i < objects.length; i++){
-                    // The style is stored on the object so a later RenderThread start re-adds it
-                    // with the same style.
-                    objects[i].style = style;
                     _addVectorObjectWithStyle(renderThread.privateData, objects[i], style);                    
                 }
 
@@ -983,10 +988,10 @@ public class SelneRex extends SurfaceView implements SurfaceHolder.Callback, Loc
     
     public void addVectorObjectWithStyle(final GLMapVectorObject object, final GLMapVectorStyle style) {
         vectorObjects.add(object);
+        object.style = style;
         doAtRender(new Runnable() {
             @Override
             public void run() {
-                object.style = style;
                 _addVectorObjectWithStyle(renderThread.privateData, object, style);
                 _commitText(renderThread.privateData);
             }

@@ -180,6 +180,10 @@ public class MapContentTest {
 		Host.surfaceDown(view);
 		Host.surfaceUp(view);
 		assertEquals(List.of(parsed[1]), new ArrayList<>(Host.renderer(view).objects.keySet()));
+		Host.surfaceDown(view);
+		view.addVectorObjectWithStyle(polygon, lineStyle);
+		Host.surfaceUp(view);
+		assertSame(lineStyle, Host.renderer(view).objects.get(polygon));
 	}
 
 	@Test
@@ -225,13 +229,15 @@ public class MapContentTest {
 
 		view.setUserLocationImages(bitmap, null);
 		Host.sync(view);
-		GLMapImage replacement = new ArrayList<>(Host.renderer(view).images.keySet()).get(2);
+		GLMapImage replacement = new ArrayList<>(Host.renderer(view).images.keySet()).get(1);
 		assertTrue(drawn(replacement).hidden);
 		assertPoint(point, drawn(replacement).position);
 		view.setShowsUserLocation(false);
 		assertNull(view.getUserLocation());
 		assertTrue(drawn(markers.get(1)).hidden);
 		assertTrue(locations.getRequestLocationUpdateListeners().isEmpty());
+		view.setShowsUserLocation(true);
+		assertEquals(1000, locations.getLegacyLocationRequests(LocationManager.GPS_PROVIDER).get(0).getIntervalMillis());
 	}
 
 	/** A tile source that gives URLs for even columns only and logs what it is asked. */
