@@ -47,7 +47,7 @@ public class GLMapManager {
 
 	public static boolean initialize(final Activity context, String apiKey, ProgressCallback callback) {
 		boolean rv = true;
-		if (mApiKey == null || mApiKey != apiKey) {
+		if (mApiKey == null || !mApiKey.equals(apiKey)) {
 			mContext = context;
 			GLMapManager.mApiKey = apiKey;
 			SetApiKey(apiKey);
@@ -213,16 +213,16 @@ public class GLMapManager {
 			Log.v(TAG, "Save state to: " + stateFile.getAbsolutePath());
 			File stateTmpFile = getTmpStateFile();
 			stateTmpFile.delete();
-			FileOutputStream fos = new FileOutputStream(stateTmpFile.getAbsolutePath());
-			ObjectOutputStream oos = new ObjectOutputStream(fos);
-			// serialVersionUID serves as a format tag; restoreState discards files that start with
-			// any other value.
-			oos.writeLong(serialVersionUID);
-			oos.writeLong(mapsTimestamp);
-			oos.writeObject(mapTimestamps);
-			oos.writeObject(mapsData.toString());
-			oos.flush();
-			oos.close();
+			try (FileOutputStream fos = new FileOutputStream(stateTmpFile.getAbsolutePath());
+					ObjectOutputStream oos = new ObjectOutputStream(fos)) {
+				// serialVersionUID serves as a format tag; restoreState discards files that start with
+				// any other value.
+				oos.writeLong(serialVersionUID);
+				oos.writeLong(mapsTimestamp);
+				oos.writeObject(mapTimestamps);
+				oos.writeObject(mapsData.toString());
+				oos.flush();
+			}
 			mContext.getFilesDir().mkdirs();
 			stateFile.delete();
 			stateTmpFile.renameTo(stateFile);
@@ -237,18 +237,18 @@ public class GLMapManager {
 		try {
 			File stateFile = getStateFile();
 			Log.v(TAG, "Restore state from file: " + stateFile.getAbsolutePath());
-			FileInputStream fis = new FileInputStream(stateFile);
-			ObjectInputStream ois = new ObjectInputStream(fis);
-			long uid = ois.readLong();
-			if (uid == serialVersionUID) {
-				mapsTimestamp = ois.readLong();
-				mapTimestamps = (HashMap<Long, Long>) ois.readObject();
-				JSONArray mapsData = new JSONArray((String)ois.readObject());
-				setMapsData(mapsData);
-			} else {
-				success = false;
+			try (FileInputStream fis = new FileInputStream(stateFile);
+					ObjectInputStream ois = new ObjectInputStream(fis)) {
+				long uid = ois.readLong();
+				if (uid == serialVersionUID) {
+					mapsTimestamp = ois.readLong();
+					mapTimestamps = (HashMap<Long, Long>) ois.readObject();
+					JSONArray mapsData = new JSONArray((String)ois.readObject());
+					setMapsData(mapsData);
+				} else {
+					success = false;
+				}
 			}
-			ois.close();
 		} catch (Exception e) {
 			success = false;
 			Log.w(TAG, "Restore state error: " + e.getMessage());

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class GLMapManagerTest {
@@ -49,9 +50,10 @@ public class GLMapManagerTest {
 		System.setProperty("selnerex.cdn", CDN);
 	}
 
-	/** Initializes the manager as a new start of the program does (a new key object forces it). */
+	/** Initializes the manager as a new start of the program does (no key held yet). */
 	void initialize() {
-		assertTrue(GLMapManager.initialize(activity, new String("demo"), progress::add));
+		ReflectionHelpers.setStaticField(GLMapManager.class, "mApiKey", null);
+		assertTrue(GLMapManager.initialize(activity, "demo", progress::add));
 	}
 
 	/** Loads the map list from the map server; true once complete has run. */
