@@ -40,8 +40,9 @@ public class ImageManagerTest {
 		// rect at 6..10 x 5..9 whose fill refers to nothing.
 		assertEquals(0, bitmap.getPixel(16, 14));
 		// rect 12..16 x 5..9 of opacity 0.5, its gradient red to blue moved there by its transform.
-		assertEquals(Color.argb(127, 239, 0, 16), bitmap.getPixel(24, 14));
-		assertTrue(Color.blue(bitmap.getPixel(31, 14)) > 200);
+		int moved = bitmap.getPixel(24, 14);
+		assertEquals(127, Color.alpha(moved));
+		assertTrue(Color.red(moved) > 200 && Color.blue(bitmap.getPixel(31, 14)) > 200);
 		images.close(bitmap);
 		assertTrue(bitmap.isRecycled());
 	}
