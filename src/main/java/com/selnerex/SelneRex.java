@@ -350,7 +350,7 @@ public class SelneRex extends SurfaceView implements SurfaceHolder.Callback, Loc
         // Halves are kept, e.g. scaledDensity 2.625 gives round(5.25) = 5, so 2.5, and 3.0 stays
         // 3.0.
         screenScale = Math.round(metrics.scaledDensity * 2) / 2.f; // Round to value 1, 1.5, 2;
-        Log.w("SelneRex", String.format("Density %f (dpi=%d, scale=%f)", metrics.density, metrics.densityDpi, metrics.scaledDensity));
+        Log.w(TAG, String.format("Density %f (dpi=%d, scale=%f)", metrics.density, metrics.densityDpi, metrics.scaledDensity));
         imageManager = new ImageManager(context.getAssets(), screenScale);
         
         gestureDetector = new GestureDetector(context, new SimpleGestureListener());
@@ -505,8 +505,6 @@ public class SelneRex extends SurfaceView implements SurfaceHolder.Callback, Loc
     }
 
     public void setShowsUserLocation(boolean val) {
-        LocationManager locationManager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
-
         isLocationShowEnabled = val;
 
         if (val)
@@ -541,17 +539,16 @@ public class SelneRex extends SurfaceView implements SurfaceHolder.Callback, Loc
         } catch (Exception e){};
 
         // Keeps the current registration while it is still valid. "none" stays only while both
-        // providers are off. The GPS_PROVIDER and NETWORK_PROVIDER constants equal "gps" and
-        // "network".
+        // providers are off.
         if (currentLocationProvider != null)
         {
             if (currentLocationProvider.equals("none") && !gpsEnabled && !networkEnabled)
                 return;
             
-            if (currentLocationProvider.equals("gps") && gpsEnabled)
+            if (currentLocationProvider.equals(LocationManager.GPS_PROVIDER) && gpsEnabled)
                 return;
             
-            if (currentLocationProvider.equals("network") && networkEnabled)
+            if (currentLocationProvider.equals(LocationManager.NETWORK_PROVIDER) && networkEnabled)
                 return;
             
             currentLocationProvider = null;
