@@ -243,8 +243,7 @@ public class GLMapManager {
 				if (uid == serialVersionUID) {
 					mapsTimestamp = ois.readLong();
 					mapTimestamps = (HashMap<Long, Long>) ois.readObject();
-					JSONArray mapsData = new JSONArray((String)ois.readObject());
-					setMapsData(mapsData);
+					setMapsData(new JSONArray((String)ois.readObject()));
 				} else {
 					success = false;
 				}
@@ -372,9 +371,9 @@ public class GLMapManager {
 					// Removed before info.updateState below so the map no longer reads as
 					// IN_PROGRESS.
 					mapDownloadTasks.remove(ftask);
-					File test = new File(info.getStatePath(getMapsWritePath()));
-					if (test.exists()) {
-						mapStateFiles.put(mapID, test.getAbsolutePath());
+					File stateFile = new File(info.getStatePath(getMapsWritePath()));
+					if (stateFile.exists()) {
+						mapStateFiles.put(mapID, stateFile.getAbsolutePath());
 					} else {
 						mapStateFiles.remove(mapID);
 					}
