@@ -216,7 +216,7 @@ public class ImageManager {
                                     
                                     ProtoPoint s = fillGradient.getStartPoint();
                                     ProtoPoint e = fillGradient.getEndPoint();
-                                    LinearGradient gradient = new LinearGradient((float)s.getX(), (float)s.getY(), (float)e.getX(), (float)e.getY(), colors, stops, TileMode.CLAMP);
+                                    LinearGradient gradient = new LinearGradient(s.getX(), s.getY(), e.getX(), e.getY(), colors, stops, TileMode.CLAMP);
                                     gradient.setLocalMatrix(m);
                                     paint = createPaint(tintColor);
                                     paint.setShader(gradient);
@@ -225,9 +225,9 @@ public class ImageManager {
                                     canvas.drawPath(path, paint);
                                 }
                                 else if(fillGradient.hasCenter() && fillGradient.hasR()) {
-                                    if(fillGradient.hasFocusPoint()); // the focal point is ignored
+                                    // The focal point is ignored.
                                     ProtoPoint c = fillGradient.getCenter();
-                                    RadialGradient gradient = new RadialGradient((float)c.getX(), (float)c.getY(), (float)fillGradient.getR(), colors, stops, TileMode.CLAMP); 
+                                    RadialGradient gradient = new RadialGradient(c.getX(), c.getY(), (float)fillGradient.getR(), colors, stops, TileMode.CLAMP); 
                                     gradient.setLocalMatrix(m);
                                     paint = createPaint(tintColor);
                                     paint.setShader(gradient);
@@ -304,7 +304,7 @@ public class ImageManager {
                     // origin at (bx, by) maps to (bx*s - bx*s, by*s - by*s) = (0, 0), the bitmap's
                     // top-left corner.
                     bmcanvas.translate((float)-root.getBounds().getX()*scaleForVector, (float)-root.getBounds().getY()*scaleForVector);
-                    bmcanvas.scale((float)scaleForVector, (float)scaleForVector);
+                    bmcanvas.scale(scaleForVector, scaleForVector);
                     
 
                     drawSvg(root, bmcanvas, 0xFF, tintColor);
@@ -327,8 +327,7 @@ public class ImageManager {
                     int[] pixels = new int[w*h];
                     bmp.getPixels(pixels, 0, w, 0, 0, w, h);
                     bmp.recycle();
-                    Bitmap rv = Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);
-                    return rv;
+                    return Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);
                 }
                 catch(Exception e) {
                     
