@@ -29,11 +29,10 @@ public class GLMapDownloadTask {
 	 * event is posted as its own Runnable.
 	 */
 	void fireEvent(final String fieldName, final Object newValue) {
-		final GLMapDownloadTask task = this;
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				for (FieldListener val : listeners) {
-					val.fieldValueChanged(task, fieldName, newValue);
+					val.fieldValueChanged(GLMapDownloadTask.this, fieldName, newValue);
 				}
 			}
 		});

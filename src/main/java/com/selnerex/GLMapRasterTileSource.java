@@ -10,10 +10,10 @@ public class GLMapRasterTileSource {
 	/**
 	 * A zero handle from Create is reported as OutOfMemoryError.
 	 */
-	public GLMapRasterTileSource(String cachePath) throws java.lang.OutOfMemoryError {
+	public GLMapRasterTileSource(String cachePath) throws OutOfMemoryError {
 		data = Create(cachePath);
 		if (data == 0) {
-			throw new java.lang.OutOfMemoryError();
+			throw new OutOfMemoryError();
 		}
 	}
 	
