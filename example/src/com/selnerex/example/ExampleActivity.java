@@ -46,7 +46,7 @@ public class ExampleActivity extends Activity {
 		Bitmap marker = mapView.imageManager.open("marker.svgpb", 1, -1);
 		print("marker %dx%d", marker.getWidth(), marker.getHeight());
 		mapView.displayImage(marker).setPosition(reykjavik);
-		mapView.captureFrameWhenFinish((com.selnerex.ScreenCaptureCallback) frame -> {
+		mapView.captureFrameWhenFinish(frame -> {
 			print("captured frame %dx%d, zoom %.1f", frame.getWidth(), frame.getHeight(), mapView.getMapZoom());
 			captured = true;
 		});

@@ -206,7 +206,7 @@ public class SelneRexTest {
 		Host.surfaceDown(view);
 		List<Bitmap> bitmaps = new ArrayList<>();
 		int[] raw = new int[3];
-		view.captureFrameWhenFinish((ScreenCaptureCallback) bitmaps::add);
+		view.captureFrameWhenFinish(bitmaps::add);
 		view.captureFrameWhenFinish((int[] rgba, int width, int height) -> {
 			raw[0] = rgba.length;
 			raw[1] = width;
